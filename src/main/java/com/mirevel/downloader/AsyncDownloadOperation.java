@@ -108,9 +108,10 @@ public class AsyncDownloadOperation implements Runnable {
 			downloadStatus = Downloader.DOWNLOAD_STATUS_CANCELED;
 			
 			try {
-				synchronized (cancelMonitor) {
-					cancelMonitor.wait();
+				synchronized (pauseMonitor) {
+					pauseMonitor.notifyAll();
 				}
+				downloadThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -179,8 +180,8 @@ public class AsyncDownloadOperation implements Runnable {
 				// might be -1: server did not report the length
 				totalFileSize = urlConnection.getContentLength();
 				Log.d("Downloader", "totalFileSize: " + totalFileSize);
-				// the progress is computed against a fixed expected size
-				totalFileSize = 110000000;
+				// the whole file is what is already on disk plus what is still to come
+				totalFileSize += totalBytesDownloaded;
 				Log.d("Downloader", "totalFileSize: " + totalFileSize);
 				
 				InputStream  inputStream = urlConnection.getInputStream();
@@ -197,7 +198,8 @@ public class AsyncDownloadOperation implements Runnable {
 						
 						Log.d("Downloader", "Waiting for pause object...");
 						synchronized( pauseMonitor ){
-							pauseMonitor.wait();
+							if( downloadStatus == Downloader.DOWNLOAD_STATUS_PAUSED )
+								pauseMonitor.wait();
 						}
 					}else if( lastSentStatusMsgType == Downloader.DOWNLOAD_STATUS_PAUSED ){
 						if( notifyEventsHandler(0, Downloader.DOWNLOAD_STATUS_RESUMED, false ) )

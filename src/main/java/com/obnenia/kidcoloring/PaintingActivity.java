@@ -132,9 +132,8 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
             if (v.getId() == 6) {
                 Random randomGenerator = new Random();
 
-                // nextInt(n) returns 0 to n-1. With six entries the argument is 5, so the index is
-                // 0 to 4.
-                int randomInt = randomGenerator.nextInt(colorRandom.length - 1);
+                // nextInt(n) returns 0 to n-1, so every one of the six entries can be picked.
+                int randomInt = randomGenerator.nextInt(colorRandom.length);
                 imageView.colorDraw = colorRandom[randomInt];
             }
         }
@@ -185,10 +184,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
         ivColor[2] = (ImageView) this.findViewById(R.id.ivcoloryellow);
         ivColor[2].setId(2);
         ivColor[2].setOnClickListener(on);
-        ivColor[3] = (ImageView) this.findViewById(R.id.ivcolorblue);
+        ivColor[3] = (ImageView) this.findViewById(R.id.ivcolorgreen);
         ivColor[3].setId(3);
         ivColor[3].setOnClickListener(on);
-        ivColor[4] = (ImageView) this.findViewById(R.id.ivcolorgreen);
+        ivColor[4] = (ImageView) this.findViewById(R.id.ivcolorblue);
         ivColor[4].setId(4);
         ivColor[4].setOnClickListener(on);
         ivColor[5] = (ImageView) this.findViewById(R.id.ivcolorpuple);

@@ -56,13 +56,10 @@ public class Mobo {
         moboAppID = ai.metaData.getString("vn.me.mobo.ApplicationId");
         appDomain = ai.metaData.getString("vn.me.mobo.appdomain");
         notificationSenderId = ai.metaData.getString("vn.me.notification.key");
-
-        // the manifest values are overridden by fixed production values
-        moboAppID = "YOUR_APP_ID";
-        appDomain = "api.portal.example";
-        notificationSenderId = "YOUR_GCM_SENDER_ID";
         isAllowNativeUI = isUseNativeUI;
         context = activity;
+        // the shared page dialog belongs to the activity it was made on
+        webDialog = null;
     }
 
 
@@ -490,7 +487,7 @@ public class Mobo {
     }
 
     public static void payment(Activity activity, String transaction_id, String server) {
-
+        openPaymentWebDialog(activity, transaction_id, server);
     }
 
     private static void getAppIDFromManifest(Activity activity) {

@@ -1,0 +1,39 @@
+package vn.me.mesdk;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+/**
+ * The page's JavaScript bridge ("Android"): the page hands text to keep, and WebDialog gives it back
+ * to the page's setText(id, text) on the next layout, the id counting the texts handed over.
+ */
+public class WebAppInterface {
+	protected Context mContext;
+	protected WebView mWebView;
+	private int textID;
+	private String textStr;
+
+	public WebAppInterface(Context context, WebView webView) {
+		mContext = context;
+		mWebView = webView;
+	}
+
+	@JavascriptInterface
+	public int getTextID() {
+		return textID;
+	}
+
+	@JavascriptInterface
+	public String getTextStr() {
+		return textStr;
+	}
+
+	@JavascriptInterface
+	public void setTextStr(String text) {
+		if (text != null) {
+			textID++;
+		}
+		textStr = text;
+	}
+}

@@ -1,0 +1,49 @@
+package vn.me.mesdk.billing.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A purchase as Google Play reports it (its JSON and signature).
+ */
+public class Purchase {
+	private final String originalJson;
+	private final String signature;
+	private final String sku;
+	private final String token;
+	private final String developerPayload;
+
+	public Purchase(String json, String signature) throws JSONException {
+		JSONObject o = new JSONObject(json);
+		this.originalJson = json;
+		this.signature = signature;
+		this.sku = o.getString("productId");
+		this.token = o.getString("purchaseToken");
+		this.developerPayload = o.optString("developerPayload");
+	}
+
+	public String getSku() {
+		return sku;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getDeveloperPayload() {
+		return developerPayload;
+	}
+
+	public String getOriginalJson() {
+		return originalJson;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	@Override
+	public String toString() {
+		return "Purchase:" + originalJson;
+	}
+}
