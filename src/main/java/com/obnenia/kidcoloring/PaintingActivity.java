@@ -408,7 +408,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
                 Intent shareCaptionIntent = new Intent(Intent.ACTION_SEND);
                 shareCaptionIntent.setType("image/*");
                 // This URI must name the same file written just above.
-                shareCaptionIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
+                shareCaptionIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 shareCaptionIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
                         "My colorful picture from Kids Coloring. FREE Google Play: "

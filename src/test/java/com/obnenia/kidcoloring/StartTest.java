@@ -34,7 +34,7 @@ public class StartTest {
 		try {
 			InstallerActivity installer = Robolectric.setupActivity(InstallerActivity.class);
 			shadowOf(Looper.getMainLooper()).idle();
-			Button start = (Button) TestViews.find(installer.getWindow().getDecorView(), Button.class);
+			Button start = (Button) Probe.find(installer.getWindow().getDecorView(), Button.class);
 			assertEquals("B\u1eaft \u0111\u1ea7u t\u1ea3i", start.getText().toString());
 		} finally {
 			server.stop();
