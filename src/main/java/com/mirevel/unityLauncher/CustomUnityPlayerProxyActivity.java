@@ -17,7 +17,6 @@ public class CustomUnityPlayerProxyActivity extends Activity {
 		Class<?> launcher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 				? UnityLauncherNativeActivity.class : UnityLauncherActivity.class;
 		Intent intent = new Intent(this, launcher);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			intent.putExtras(extras);
