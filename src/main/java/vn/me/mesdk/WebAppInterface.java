@@ -9,14 +9,10 @@ import android.webkit.WebView;
  * to the page's setText(id, text) on the next layout, the id counting the texts handed over.
  */
 public class WebAppInterface {
-	protected Context mContext;
-	protected WebView mWebView;
 	private int textID;
 	private String textStr;
 
 	public WebAppInterface(Context context, WebView webView) {
-		mContext = context;
-		mWebView = webView;
 	}
 
 	@JavascriptInterface

@@ -4,11 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as Google Play reports it (its JSON and signature).
+ * A purchase as Google Play reports it: its JSON (the signature is not checked here).
  */
 public class Purchase {
 	private final String originalJson;
-	private final String signature;
 	private final String sku;
 	private final String token;
 	private final String developerPayload;
@@ -16,7 +15,6 @@ public class Purchase {
 	public Purchase(String json, String signature) throws JSONException {
 		JSONObject o = new JSONObject(json);
 		this.originalJson = json;
-		this.signature = signature;
 		this.sku = o.getString("productId");
 		this.token = o.getString("purchaseToken");
 		this.developerPayload = o.optString("developerPayload");
@@ -32,14 +30,6 @@ public class Purchase {
 
 	public String getDeveloperPayload() {
 		return developerPayload;
-	}
-
-	public String getOriginalJson() {
-		return originalJson;
-	}
-
-	public String getSignature() {
-		return signature;
 	}
 
 	@Override
