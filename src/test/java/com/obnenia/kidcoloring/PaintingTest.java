@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +95,17 @@ public class PaintingTest {
 			touch(surface, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
 		}
 		touch(surface, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+	}
+
+	/** A finger's tap at the middle of the view on the laid-out screen. */
+	private void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void click(int id) {
@@ -173,7 +185,8 @@ public class PaintingTest {
 	}
 
 	@Test
-	public void eachPenPaintsItsOwnColourAndTheMagicPenAnyOfSix() {
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void onAPhoneEachPenPaintsItsOwnColourAndTheMagicPenAnyOfSix() {
 		int[][] pens = { { R.drawable.pen_red, Color.RED }, { R.drawable.pen_orange, Color.parseColor("#FFA500") },
 				{ R.drawable.pen_yellow, Color.YELLOW }, { R.drawable.pen_green, Color.GREEN }, { R.drawable.pen_blue, Color.BLUE },
 				{ R.drawable.pen_puple, Color.parseColor("#800080") } };
@@ -185,7 +198,7 @@ public class PaintingTest {
 			if (i != 3) {
 				assertEquals(pens[i][0], resId(pen(i)));
 			}
-			pen(i).performClick();
+			tap(pen(i));
 			assertEquals(pens[i][1], surface.colorDraw);
 			assertEquals(selected[i], resId(pen(i)));
 			if (previous != pen(i)) {
@@ -194,7 +207,7 @@ public class PaintingTest {
 		}
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int i = 0; i < 300 && seen.size() < 6; i++) {
-			pen(6).performClick();
+			tap(pen(6));
 			seen.add(surface.colorDraw);
 		}
 		Set<Integer> six = new HashSet<Integer>();
