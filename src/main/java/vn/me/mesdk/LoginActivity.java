@@ -8,7 +8,8 @@ import com.facebook.android.Facebook;
 import vn.me.mesdk.social.facebook.FaceBookUtils;
 
 /**
- * The activity in which the SDK signs in to Facebook; the caller finishes it once it has the answer.
+ * The activity in which the SDK signs in to Facebook; the caller finishes it once it has a token, and
+ * it finishes itself once it has handed an error on.
  */
 public class LoginActivity extends Activity {
 	/** The game activity from which the last sign-in page was opened. */
@@ -31,6 +32,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onError(Exception error) {
 				listener.onFailed(new Object[] { error, LoginActivity.this });
+				finish();
 			}
 		});
 	}

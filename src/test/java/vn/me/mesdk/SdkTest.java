@@ -241,6 +241,10 @@ public class SdkTest extends SdkTestBase {
 		String fbToken = asked.getString("fb_access_token");
 		assertTrue(fbToken.length() > 3);
 		assertEquals(Utilities.md5("m1g1Name21" + fbToken + "store"), asked.getString("token"));
+
+		shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Mobo.facebookWebview(game, "1", "2", "Name");
+		assertTrue("no sign-in screen stays behind", signInToFacebook().isFinishing());
 	}
 
 	@Test
