@@ -114,6 +114,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    mediaPlayerBackground.release();
   }
 
   @Override

@@ -378,8 +378,9 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
                 // The surface is unzoomed before the capture so the saved image is the full
                 // picture. Afterwards the original centred, mask-sized layout is restored.
                 imageView.unZoom();
-                imageView.save(mNames[cate][mId], wallpaperDirectory, CoreLib.loadBitmapFromView(imageView));
-                Toast.makeText(this, "SAVED", Toast.LENGTH_LONG).show();
+                if (imageView.save(mNames[cate][mId], wallpaperDirectory, CoreLib.loadBitmapFromView(imageView))) {
+                    Toast.makeText(this, "SAVED", Toast.LENGTH_LONG).show();
+                }
                 imageView.setLayoutParams(layoutParams);
 
                 break;
@@ -401,8 +402,10 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
                     f.createNewFile();
                     FileOutputStream fo = new FileOutputStream(f);
                     fo.write(bytes.toByteArray());
+                    fo.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
                 imageView.setLayoutParams(layoutParams);
                 Intent shareCaptionIntent = new Intent(Intent.ACTION_SEND);
@@ -467,6 +470,12 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
         mSensorManager.unregisterListener(mSensorListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayerBackground.release();
     }
 
     @Override

@@ -82,5 +82,7 @@ public class GalleryTest {
 		sound.performClick();
 		assertTrue(player.isPlaying());
 		assertEquals(R.drawable.sound, shadowOf(sound.getDrawable()).getCreatedFromResId());
+		controller.pause().stop().destroy();
+		assertEquals("released", ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +60,7 @@ import vn.edu.eltano.colorme.utils.CoreLib;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintingTest {
+	private ActivityController<PaintingActivity> controller;
 	private PaintingActivity activity;
 	private Surface surface;
 
@@ -69,8 +71,9 @@ public class PaintingTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		activity = Robolectric.buildActivity(PaintingActivity.class, new Intent().putExtra("id", 0).putExtra("CATE", 0))
-				.setup().windowFocusChanged(true).get();
+		controller = Robolectric.buildActivity(PaintingActivity.class, new Intent().putExtra("id", 0).putExtra("CATE", 0))
+				.setup().windowFocusChanged(true);
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		surface = Probe.field(activity, "imageView");
 		drawn();
@@ -346,6 +349,8 @@ public class PaintingTest {
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals("released", ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

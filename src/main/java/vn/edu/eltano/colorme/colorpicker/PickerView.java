@@ -17,7 +17,7 @@ import vn.edu.eltano.colorme.utils.CoreLib;
 public class PickerView extends ImageView {
 	
 	private Context mContext;
-	private int x = 0;
+	private int x = Integer.MIN_VALUE;
 	private Bitmap btmColorPicker;
 	private Bitmap btmColorBubleGlow;
 	private Surface mPaintingView;
@@ -39,7 +39,7 @@ public class PickerView extends ImageView {
 			btmColorPicker = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.com_facebook_top_background);
 			btmColorPicker = Bitmap.createScaledBitmap(btmColorPicker, getWidth(), getHeight(), false);
 		}
-		if (x==0){  
+		if (x==Integer.MIN_VALUE){  
 			x = (int) (getWidth()-btmColorBubleGlow.getWidth())/2;
 		}		
 		Paint p = new Paint();

@@ -20,8 +20,8 @@ import com.obnenia.kidcoloring.FloodFill;
 import com.obnenia.kidcoloring.PointCenter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -321,7 +321,7 @@ public class Surface extends View {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	public void save(String name, File wallpaperDirectory, Bitmap btm) {
+	public boolean save(String name, File wallpaperDirectory, Bitmap btm) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currentDateandTime = sdf.format(new Date());
 		File file = new File(wallpaperDirectory.toString() + "/" + name
@@ -333,9 +333,11 @@ public class Surface extends View {
 			Canvas canvas = new Canvas(newBitmap);
 			canvas.drawColor(Color.WHITE);
 			canvas.drawBitmap(btm, 0, 0, null);
-			newBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-		} catch (FileNotFoundException e) {
-
+			boolean saved = newBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
+			return saved;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }
