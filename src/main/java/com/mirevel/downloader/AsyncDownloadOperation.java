@@ -177,6 +177,11 @@ public class AsyncDownloadOperation implements Runnable {
 			
 			if (respCode < 400) {
 				
+				if (respCode != HttpURLConnection.HTTP_PARTIAL) {
+					// the server sent the whole file, not the rest: start the file over
+					fileOutput.getChannel().truncate(0);
+					totalBytesDownloaded = 0;
+				}
 				// might be -1: server did not report the length
 				totalFileSize = urlConnection.getContentLength();
 				Log.d("Downloader", "totalFileSize: " + totalFileSize);
@@ -238,10 +243,12 @@ public class AsyncDownloadOperation implements Runnable {
 				}
                 
 			} else {
+				fileOutput.close();
 				InputStream errStream = conn.getErrorStream();
-        int len = conn.getContentLength();
+        int len = Math.max(conn.getContentLength(), 0);
         byte[] errorBuffer     = new byte[len];
-        errStream.read(errorBuffer);
+        if (errStream != null)
+          errStream.read(errorBuffer);
         
         String errorMessage = new String(errorBuffer);
         Log.d("Downloader", "err msg: " + errorMessage);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.mirevel.unityLauncher.CustomUnityPlayerProxyActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -148,9 +149,12 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
                       Log.d("Install", "resp: " + respCode);
           InputStream is = ucon.getInputStream();
           
+          ByteArrayOutputStream body = new ByteArrayOutputStream();
           byte[] buffer = new byte[1024];
-          int len = is.read(buffer);
-          String baseurl = new String(buffer, 0, len);
+          for (int len; (len = is.read(buffer)) != -1;)
+              body.write(buffer, 0, len);
+          is.close();
+          String baseurl = body.toString();
           gameDataUrl = baseurl.trim();
           if (gameDataUrl.endsWith("/") == false) {
               gameDataUrl += "/";
@@ -216,6 +220,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 
 			InputStream ims = getAssets().open("install_assets/0_720.jpg");
 			Bitmap bmp = BitmapFactory.decodeStream(ims);
+			ims.close();
 			BitmapDrawable ob = new BitmapDrawable(getResources(), bmp);
 			templateLayout.setBackgroundDrawable(ob);
 

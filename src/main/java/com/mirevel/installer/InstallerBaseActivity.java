@@ -76,8 +76,8 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
                 installerUpdateAvailable = isUpdatingGameDataFile();
             }
 
-            // A negative progress marks a finished download
-            if(getFileDownloadProgress() < 0){
+            // A negative progress marks a finished download, while its file is still there
+            if(getFileDownloadProgress() < 0 && gameDataFile.exists()){
                 setIsUpdatingGameDataFileFlag(false);
                 this.preInstallerInit(INSTALLER_STATUS_CAN_SKIP_INSTALL);
             }else if(!gameDataFile.exists() || getFileDownloadProgress() >= 0){

@@ -34,7 +34,7 @@ public class InstallerUtils {
 
         if(InstallerUtils.isExternalStorageAvailable()){
             File gameDataLocationFolder = new File(InstallerUtils.getAppExternalStoragePath(appContext) + "/");
-            successInit = gameDataLocationFolder.mkdirs();
+            successInit = gameDataLocationFolder.mkdirs() || gameDataLocationFolder.isDirectory();
         }
 
         return successInit;

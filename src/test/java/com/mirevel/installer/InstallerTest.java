@@ -109,6 +109,7 @@ public class InstallerTest {
 
 	@Test
 	public void firstStartDownloadsTheGameDataAndStartsTheGame() throws Exception {
+		server.pieceDelayMillis = 20;
 		InstallerActivity installer = start();
 		View root = installer.getWindow().getDecorView();
 		ProgressBar progress = (ProgressBar) Probe.find(root, ProgressBar.class);
@@ -131,6 +132,8 @@ public class InstallerTest {
 		InstallerActivity again = start();
 		assertTrue(again.isFinishing());
 		assertGameStarts(again);
+		gameData().delete();
+		downloadToTheEnd();
 
 		RuntimeEnvironment.getApplication().getSharedPreferences(InstallerBaseActivity.PREFS_APP_SETTINGS, Context.MODE_PRIVATE)
 				.edit().putInt(InstallerBaseActivity.PREFS_APP_VERSION, 7).commit();
@@ -141,7 +144,7 @@ public class InstallerTest {
 	}
 
 	@Test
-	public void aPartialFileIsResumed() throws Exception {
+	public void aPartialFileIsResumedOrStartedOverWhenTheServerSendsTheWholeFile() throws Exception {
 		gameData().getParentFile().mkdirs();
 		FileOutputStream part = new FileOutputStream(gameData());
 		part.write(Arrays.copyOf(server.gameData(), 50000));
@@ -154,6 +157,12 @@ public class InstallerTest {
 		InstallerActivity installer = downloadToTheEnd();
 		assertEquals(Arrays.asList("bytes=50000-"), server.ranges);
 		assertEquals(100, ((ProgressBar) Probe.find(installer.getWindow().getDecorView(), ProgressBar.class)).getProgress());
+
+		server.ignoresRanges = true;
+		Files.write(gameData().toPath(), Arrays.copyOf(server.gameData(), 50000));
+		RuntimeEnvironment.getApplication().getSharedPreferences(InstallerBaseActivity.PREFS_GAME_DATA_DOWNLOAD, Context.MODE_PRIVATE)
+				.edit().putLong("bytesDownloaded", 33).commit();
+		downloadToTheEnd();
 	}
 
 	@Test
