@@ -44,11 +44,13 @@ public class MgoSDKProperties {
 			InputStream ins = getClass().getResourceAsStream(
 					"/META-INF/config.properties");
 			properties.load(ins);
+			ins.close();
 		} catch (Exception ex) {
 			try {
 				InputStream ins = getClass().getResourceAsStream(
 						"/config.properties");
 				properties.load(ins);
+				ins.close();
 			} catch (Exception ex1) {
 
 			}

@@ -221,6 +221,9 @@ public class Mobo {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] image = stream.toByteArray();
@@ -550,7 +553,7 @@ public class Mobo {
                 String loadurl;
                 loadurl = "http://accounts.portal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(chanel) + "&register=1" + "&lite=1";
                 if (!Utilities.isNullOrEmpty(signature)) {
-                    loadurl += "&signature=" + signature;
+                    loadurl += "&signature=" + Utilities.encodeParam(signature);
 
                 }
                 openNativeBrowser(activity, loadurl);

@@ -26,7 +26,7 @@ public class Preference {
 	final String KEY_ME_TOUCH_POS_X = "16";
 	final String KEY_ME_TOUCH_POS_Y = "17";
 	private static final String KEY_ME_TOUCH_ENABLED = "18";
-	final String KEY_MOPAY_WEB_VERSION = "18";
+	final String KEY_MOPAY_WEB_VERSION = "19";
 	private SharedPreferences sharedPreferences = null;
 
 	public static void init(Context context) {

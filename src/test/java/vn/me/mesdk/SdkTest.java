@@ -254,6 +254,7 @@ public class SdkTest extends SdkTestBase {
 		FileOutputStream out = new FileOutputStream(png);
 		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		assertNull("no picture there", Mobo.getImageFromFile(png.getPath() + ".none"));
 		byte[] jpeg = Mobo.getImageFromFile(png.getPath());
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
