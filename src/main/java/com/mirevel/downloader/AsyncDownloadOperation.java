@@ -164,9 +164,9 @@ public class AsyncDownloadOperation implements Runnable {
 			if (file.isFile()) { 
 				// resume from the already downloaded part of the file
 				totalBytesDownloaded = (int)file.length();
-				String  ragneStr = String.format("bytes=%d-", totalBytesDownloaded);
-				urlConnection.setRequestProperty("RANGE", ragneStr);
-				Log.d("Downloader", "RANGE=" + ragneStr);
+				String  rangeStr = String.format("bytes=%d-", totalBytesDownloaded);
+				urlConnection.setRequestProperty("RANGE", rangeStr);
+				Log.d("Downloader", "RANGE=" + rangeStr);
 			}
 			
 			HttpURLConnection conn = (HttpURLConnection)urlConnection;

@@ -77,9 +77,9 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
-    float SDK_VERSION = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length()))
+    float releaseVersion = Float.valueOf(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length()))
         .trim()).floatValue();
-    if (SDK_VERSION > 2.3F) {
+    if (releaseVersion > 2.3F) {
       StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
           .detectDiskReads().detectDiskWrites().detectNetwork()
           .penaltyLog().build());
@@ -239,9 +239,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 			
 			// Check wether or not we can use the external storage of the current device
 	        if( InstallerUtils.isExternalStorageAvailable() == false ){
-	        	AlertDialog.Builder builder = null;
-				
-				builder = new AlertDialog.Builder(this);
+	        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false)
 					   .setMessage("Kh\u00f4ng th\u1ec3 d\u00f9ng b\u1ed9 nh\u1edb ngo\u00e0i")
 					   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -331,9 +329,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 	protected void onDownloadFailed( ) {
 		Log.d("Installer", "onDownloadFailed() called!");
 		
-		AlertDialog.Builder builder = null;
-		
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("T\u1ea3i th\u1ea5t b\u1ea1i, vui l\u00f2ng th\u1eed l\u1ea1i")
 			   .setCancelable(false)
 			   .setPositiveButton("X\u00e1c nh\u1eadn", new DialogInterface.OnClickListener() {

@@ -147,27 +147,27 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
     @Override
     public boolean handleMessage(Message msg) {
         switch(msg.what){
-            case 1:
+            case Downloader.DOWNLOAD_STATUS_IN_PROGRESS:
                 this.saveFileDownloadProgress(msg.arg1);
                 this.onDownloadProgressUpdated(msg.arg1);
                 break;
-            case 0:
+            case Downloader.DOWNLOAD_STATUS_FINISHED:
                 this.saveFileDownloadProgress(-1);
                 this.onGameCanStart();
                 break;
-            case 2:
+            case Downloader.DOWNLOAD_STATUS_FAILED:
                 this.onDownloadFailed();
                 break;
-            case 4:
+            case Downloader.DOWNLOAD_STATUS_PAUSED:
                 this.onDownloadPaused();
                 break;
-            case 5:
+            case Downloader.DOWNLOAD_STATUS_RESUMED:
                 this.onDownloadResumed();
                 break;
-            case 3:
+            case Downloader.DOWNLOAD_STATUS_CANCELED:
                 this.onDownloadCanceled();
                 break;
-            case 6:
+            case Downloader.GPU_TYPE_QUERY_FINISHED:
                 this.installerInit(msg);
                 break;
 
@@ -179,7 +179,7 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
         installerEventsHandler = new Handler(this);
 
         Message newMessage = Message.obtain();
-        newMessage.what = 6;
+        newMessage.what = Downloader.GPU_TYPE_QUERY_FINISHED;
         installerEventsHandler.sendMessage(newMessage);
     }
 

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.mirevel.downloader.Downloader;
+
 import java.util.HashMap;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -28,7 +30,7 @@ class StubRenderer implements GLSurfaceView.Renderer {
         gpuType.put("RENDERER", gl.glGetString(GL10.GL_RENDERER));
 
         newMessage.obj = gpuType;
-        newMessage.what = 6;
+        newMessage.what = Downloader.GPU_TYPE_QUERY_FINISHED;
 
         Log.i("Installer StubView","Video driver returned GPU VENDOR: " + gpuType.get("VENDOR"));
         Log.i("Installer StubView","Video driver returned GPU RENDERER: " + gpuType.get("RENDERER"));
