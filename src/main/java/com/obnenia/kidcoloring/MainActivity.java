@@ -162,8 +162,7 @@ public class MainActivity extends Activity {
 
     public View getView(int position, View convertView, ViewGroup parent) {
       // A fresh view is inflated on every call and convertView is not reused.
-      View vi = new View(context);
-      vi = LayoutInflater.from(context).inflate(R.layout.item_galary, null);
+      View vi = LayoutInflater.from(context).inflate(R.layout.item_galary, null);
       ImageView ivThumb = (ImageView) vi.findViewById(R.id.ivthumb);
       ivThumb.setImageResource(mId[position]);
       return vi;

@@ -113,7 +113,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
             "phuongtien", "hoathinh", "nghenghiep", "dongvat"
     };
 
-    View.OnClickListener on = new View.OnClickListener() {
+    View.OnClickListener penClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -147,7 +147,7 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
             mAccelLast = mAccelCurrent;
             // This is the magnitude of the acceleration vector. At rest it is about gravity (about
             // 9.8), so delta stays near zero.
-            mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+            mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
             float delta = mAccelCurrent - mAccelLast;
             // Each reading keeps 90% of the previous value and adds the new change, so brief
             // jitter dies out. For example, one jump from 9.8 to 20 gives a delta of 10.2, which
@@ -177,25 +177,25 @@ public class PaintingActivity extends Activity implements View.OnClickListener {
         //color
         ivColor[0] = (ImageView) this.findViewById(R.id.ivcolorred);
         ivColor[0].setId(0);
-        ivColor[0].setOnClickListener(on);
+        ivColor[0].setOnClickListener(penClickListener);
         ivColor[1] = (ImageView) this.findViewById(R.id.ivcolororange);
         ivColor[1].setId(1);
-        ivColor[1].setOnClickListener(on);
+        ivColor[1].setOnClickListener(penClickListener);
         ivColor[2] = (ImageView) this.findViewById(R.id.ivcoloryellow);
         ivColor[2].setId(2);
-        ivColor[2].setOnClickListener(on);
+        ivColor[2].setOnClickListener(penClickListener);
         ivColor[3] = (ImageView) this.findViewById(R.id.ivcolorgreen);
         ivColor[3].setId(3);
-        ivColor[3].setOnClickListener(on);
+        ivColor[3].setOnClickListener(penClickListener);
         ivColor[4] = (ImageView) this.findViewById(R.id.ivcolorblue);
         ivColor[4].setId(4);
-        ivColor[4].setOnClickListener(on);
+        ivColor[4].setOnClickListener(penClickListener);
         ivColor[5] = (ImageView) this.findViewById(R.id.ivcolorpuple);
         ivColor[5].setId(5);
-        ivColor[5].setOnClickListener(on);
+        ivColor[5].setOnClickListener(penClickListener);
         ivColor[6] = (ImageView) this.findViewById(R.id.ivcolormagic);
         ivColor[6].setId(6);
-        ivColor[6].setOnClickListener(on);
+        ivColor[6].setOnClickListener(penClickListener);
 
         bgColor[0] = R.drawable.pen_red;
         bgColorSelected[0] = R.drawable.pen_red_sel;

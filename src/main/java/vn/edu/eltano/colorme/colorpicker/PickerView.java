@@ -40,7 +40,7 @@ public class PickerView extends ImageView {
 			btmColorPicker = Bitmap.createScaledBitmap(btmColorPicker, getWidth(), getHeight(), false);
 		}
 		if (x==Integer.MIN_VALUE){  
-			x = (int) (getWidth()-btmColorBubleGlow.getWidth())/2;
+			x = (getWidth()-btmColorBubleGlow.getWidth())/2;
 		}		
 		Paint p = new Paint();
 		canvas.drawBitmap(btmColorBubleGlow, x, (getHeight()-btmColorBubleGlow.getHeight())/2, p);
@@ -55,7 +55,7 @@ public class PickerView extends ImageView {
 
 		case MotionEvent.ACTION_MOVE:		
 			if (event.getX()>0 && event.getX()<getWidth() && event.getY()>0 && event.getY()<getHeight()){
-				mPaintingView.colorDraw = (int)btmColorPicker.getPixel((int)event.getX(), (int)event.getY());				
+				mPaintingView.colorDraw = btmColorPicker.getPixel((int)event.getX(), (int)event.getY());				
 				x = (int) (event.getX() - btmColorBubleGlow.getWidth()/2);
 				this.invalidate();
 			}

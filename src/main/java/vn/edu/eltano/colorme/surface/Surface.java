@@ -180,17 +180,17 @@ public class Surface extends View {
 							&& tempY < mMask.getHeight()) {
 
 						int color = mMask.getPixel(tempX, tempY);
-						boolean temp = false;
+						boolean paintedBefore = false;
 						for (int i = 0; i < pointCenters.size(); i++) {
 							if (pointCenters.get(i).getColorNew() == color) {
-								temp = true;
+								paintedBefore = true;
 								break;
 							}
 						}
 
 						if (color != Color.TRANSPARENT) {
 
-							if ((temp || color == Color.WHITE)
+							if ((paintedBefore || color == Color.WHITE)
 									&& color != colorDraw) {
 								PointCenter pointCenter = new PointCenter();
 								pointCenter.setX(tempX);
