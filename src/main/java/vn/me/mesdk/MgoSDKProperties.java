@@ -34,7 +34,7 @@ public class MgoSDKProperties {
 	}
 
 	static boolean isLoaded = false;
-	private String sChanel = "";
+	private String sChannel = "";
 	final Properties properties = new Properties();
 
 	private MgoSDKProperties(Context _context) {
@@ -59,24 +59,24 @@ public class MgoSDKProperties {
 
 	public String getChannel() {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		String sExist = settings.getString(KEY_EXIST, null);
 		if (sExist == null) {
-			SharedPreferences settingsPREFERENCE = context
-					.getSharedPreferences(INSTALL_PREFERENCE, 0);
-			if (settingsPREFERENCE.getString(KEY_SOURCE, "").equalsIgnoreCase(
+			SharedPreferences installSettings = context
+					.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
+			if (installSettings.getString(KEY_SOURCE, "").equalsIgnoreCase(
 					"")) {
-				sChanel = properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL);
+				sChannel = properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL);
 			} else {
-				sChanel = settingsPREFERENCE.getString(KEY_SOURCE,
+				sChannel = installSettings.getString(KEY_SOURCE,
 						properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL));
 			}
 			saveProperties();
 		} else {
-			sChanel = settings.getString(KEY_CHANNEL,
+			sChannel = settings.getString(KEY_CHANNEL,
 					properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL));
 		}
-		return sChanel;
+		return sChannel;
 	}
 
 	public String getVersion() {
@@ -84,53 +84,53 @@ public class MgoSDKProperties {
 	}
 
 	public String getSource() {
-		SharedPreferences settingsPREFERENCE = context
-				.getSharedPreferences(INSTALL_PREFERENCE, 0);
-		return settingsPREFERENCE.getString(KEY_SOURCE, "");
+		SharedPreferences installSettings = context
+				.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
+		return installSettings.getString(KEY_SOURCE, "");
 	}
 
 	public String getMedium() {
-		SharedPreferences settingsPREFERENCE = context
-				.getSharedPreferences(INSTALL_PREFERENCE, 0);
-		return settingsPREFERENCE.getString(KEY_MEDIUM, "");
+		SharedPreferences installSettings = context
+				.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
+		return installSettings.getString(KEY_MEDIUM, "");
 	}
 
 	private void loadProperties() {
 		Log.debug("MgoSDKProperties", "loadProperties");
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
-		SharedPreferences settingsPREFERENCE = context
-				.getSharedPreferences(INSTALL_PREFERENCE, 0);
+				Context.MODE_PRIVATE);
+		SharedPreferences installSettings = context
+				.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
 		Log.debug(
 				"MgoSDKProperties",
 				"referrer="
-						+ settingsPREFERENCE.getString(KEY_SOURCE, ""));
+						+ installSettings.getString(KEY_SOURCE, ""));
 		String sExist = settings.getString(KEY_EXIST, null);
 		Log.debug("MgoSDKProperties", "sExist=" + sExist);
 		if (sExist == null) {
-			if (settingsPREFERENCE.getString(KEY_SOURCE, "").equalsIgnoreCase(
+			if (installSettings.getString(KEY_SOURCE, "").equalsIgnoreCase(
 					"")) {
-				sChanel = properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL);
+				sChannel = properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL);
 			} else {
-				sChanel = settingsPREFERENCE.getString(KEY_SOURCE, properties
+				sChannel = installSettings.getString(KEY_SOURCE, properties
 						.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL));
 			}
 			saveProperties();
 		} else {
-			sChanel = settings.getString(KEY_CHANNEL,
+			sChannel = settings.getString(KEY_CHANNEL,
 					properties.getProperty(KEY_CHANNEL, DEFAULT_CHANNEL));
 		}
 
-		Log.debug("MgoSDKProperties", "sChanel=" + sChanel);
+		Log.debug("MgoSDKProperties", "sChannel=" + sChannel);
 
 	}
 
 	private void saveProperties() {
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(KEY_EXIST, "LMQ");
-		editor.putString(KEY_CHANNEL, sChanel);
+		editor.putString(KEY_CHANNEL, sChannel);
 		editor.commit();
 	}
 }

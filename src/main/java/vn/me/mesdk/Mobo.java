@@ -71,10 +71,10 @@ public class Mobo {
         String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
         String pass = m_token + g_token + characterName + characterID + serverID + fbtoken + channel;
 
-        String FACEBOOK = "http://social.portal.example/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
+        String facebookUrl = "http://social.portal.example/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
                 + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + serverID + "&fb_access_token=" + Utilities.encodeParam(fbtoken) + "&channel=" + Utilities.encodeParam(channel)
                 + "&token=" + Utilities.md5(pass);
-        showWeb(FACEBOOK, activity);
+        showWeb(facebookUrl, activity);
     }
 
     /**
@@ -117,9 +117,9 @@ public class Mobo {
         String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
         String pass = m_token + g_token + characterName + characterID + serverID + channel;
 
-        String ME = "http://api.portal.example/social/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
+        String meUrl = "http://api.portal.example/social/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
                 + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + serverID + "&channel=" + Utilities.encodeParam(channel) + "&token=" + Utilities.md5(pass);
-        showWeb(ME, activity);
+        showWeb(meUrl, activity);
     }
 
     public static void tutorialWebview(Activity activity, String serverID, String characterID, String characterName) {
@@ -129,9 +129,9 @@ public class Mobo {
         String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
         String pass = m_token + g_token + characterName + characterID + serverID + channel;
 
-        String TUTORIAL = "http://api.portal.example/tutorial/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
+        String tutorialUrl = "http://api.portal.example/tutorial/?app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token) + "&character_name="
                 + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + serverID + "&channel=" + Utilities.encodeParam(channel) + "&token=" + Utilities.md5(pass);
-        showWeb(TUTORIAL, activity);
+        showWeb(tutorialUrl, activity);
     }
 
     private static void showWeb(final String link, final Activity activity) {
@@ -254,10 +254,10 @@ public class Mobo {
                 String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
                 String pass = m_token + g_token + characterName + characterID + serverID + fbtoken + channel;
 
-                String FACEBOOK = "http://photos.portal.example/?control=api&func=upload&app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token)
+                String uploadUrl = "http://photos.portal.example/?control=api&func=upload&app=3t&mobo_access_token=" + Utilities.encodeParam(m_token) + "&game_access_token=" + Utilities.encodeParam(g_token)
                         + "&character_name=" + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + serverID + "&fb_access_token=" + Utilities.encodeParam(fbtoken)
                         + "&channel=" + Utilities.encodeParam(channel) + "&token=" + Utilities.md5(pass);
-                Utilities.upload(FACEBOOK, dataFromFileAsByteArray, onCompleted);
+                Utilities.upload(uploadUrl, dataFromFileAsByteArray, onCompleted);
             }
 
             @Override
@@ -336,11 +336,11 @@ public class Mobo {
     public static void openActiveSession(final String scope, final Activity activity, final OnCompleteListener callback) {
         getAppIDFromManifest(activity);
         // do login here
-        boolean haveMoboClient = ApplicationManager.getInstance(activity.getApplicationContext()).isExistApp("vn.me.mobo");
+        boolean haveMoboClient = ApplicationManager.getInstance(activity.getApplicationContext()).isExistApp(MOBO_PACKAGE);
         if (sessionLoginBehavior == SessionLoginBehavior.SSO && haveMoboClient) {
 
             Intent myIntent = new Intent();
-            myIntent.setClassName("vn.me.mobo", "vn.me.mobo.LoginActivity");
+            myIntent.setClassName(MOBO_PACKAGE, MOBO_LOGIN_ACTIVITY);
             myIntent.putExtra("requestCode", REQUEST_CODE_LOGIN);
             myIntent.putExtra("appId", appID);
             myIntent.putExtra("deviceId", Utilities.getDeviceID(activity));
@@ -367,14 +367,14 @@ public class Mobo {
 
             } else {
                 final String deviceUID = Utilities.getDeviceID(activity);
-                final String chanel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
+                final String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
                 final String version = MgoSDKProperties.getInstance(activity.getApplicationContext()).getVersion();
-                Log.i("Mobo channel > ", chanel);//Test log
-                Log.i("utm_source refer > ", activity.getApplicationContext().getSharedPreferences(INSTALL_PREFERENCE, 0).getString("utm_source", "")); //Test log
-                Log.i("utm_medium refer > ", activity.getApplicationContext().getSharedPreferences(INSTALL_PREFERENCE, 0).getString("utm_medium", "")); //Test log
+                Log.i("Mobo channel > ", channel);//Test log
+                Log.i("utm_source refer > ", activity.getApplicationContext().getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE).getString("utm_source", "")); //Test log
+                Log.i("utm_medium refer > ", activity.getApplicationContext().getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE).getString("utm_medium", "")); //Test log
                 AccessToken acToken = Preference.getInstance(activity).getMoboAccessToken();
 
-                final String url = "http://api.portal.example/account/?access_token=" + Utilities.encodeParam(acToken.getToken()) + "&device_id=" + Utilities.encodeParam(deviceUID) + "&platform=ANDROID&channel=" + Utilities.encodeParam(chanel) + "&game_version="
+                final String url = "http://api.portal.example/account/?access_token=" + Utilities.encodeParam(acToken.getToken()) + "&device_id=" + Utilities.encodeParam(deviceUID) + "&platform=ANDROID&channel=" + Utilities.encodeParam(channel) + "&game_version="
                         + Utilities.encodeParam(version) + "&package_name=" + Utilities.encodeParam(Utilities.getPackageName(activity));
                 loginCallBack = callback;
                 // get login dialog and show it
@@ -385,7 +385,7 @@ public class Mobo {
                     @Override
                     public void onComplete(Bundle values, Exception error) {
 
-                        handleWebDialogResult(activity, values, scope, chanel, error, appID);
+                        handleWebDialogResult(activity, values, scope, channel, error, appID);
                     }
                 });
                 dialog.show();
@@ -512,18 +512,18 @@ public class Mobo {
      */
     private static void openChooseAccountWebDialog(final Activity activity, final String accessToken, final String scope) {
         final String deviceUID = Utilities.getDeviceID(activity);
-        final String chanel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
-        final String characterURl = "http://api.portal.example/account/?access_token=" + Utilities.encodeParam(accessToken) + "&device_id=" + Utilities.encodeParam(deviceUID) + "&platform=ANDROID&channel="
-                + Utilities.encodeParam(chanel);
+        final String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
+        final String characterUrl = "http://api.portal.example/account/?access_token=" + Utilities.encodeParam(accessToken) + "&device_id=" + Utilities.encodeParam(deviceUID) + "&platform=ANDROID&channel="
+                + Utilities.encodeParam(channel);
 
         WebDialog dialog = new WebDialog(activity);
-        dialog.setURL(characterURl);
+        dialog.setURL(characterUrl);
         dialog.setOnCompleteListener(new OnCompleteListener() {
 
             @Override
             public void onComplete(Bundle values, Exception error) {
-                final String chanel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
-                handleWebDialogResult(activity, values, scope, chanel, error, appID);
+                final String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
+                handleWebDialogResult(activity, values, scope, channel, error, appID);
 
             }
         });
@@ -540,18 +540,16 @@ public class Mobo {
         openNativeBrowser(activity, registerURL);
     }
 
-    private static void handleWebDialogResult(final Activity activity, Bundle values, final String scope, final String chanel, Exception error, final String appID) {
+    private static void handleWebDialogResult(final Activity activity, Bundle values, final String scope, final String channel, Exception error, final String appID) {
         if (values != null) {
             String method = values.getString("method");
             if ("login".equals(method)) {
                 LoginActivity.lastActivity = activity;
-                String loadurl;
-                loadurl = "http://accounts.portal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(chanel) + "&lite=1";
+                String loadurl = "http://accounts.portal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(channel) + "&lite=1";
                 openNativeBrowser(activity, loadurl);
             } else if ("register".equals(method)) {
                 String signature = values.getString("signature");
-                String loadurl;
-                loadurl = "http://accounts.portal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(chanel) + "&register=1" + "&lite=1";
+                String loadurl = "http://accounts.portal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(channel) + "&register=1" + "&lite=1";
                 if (!Utilities.isNullOrEmpty(signature)) {
                     loadurl += "&signature=" + Utilities.encodeParam(signature);
 
@@ -560,10 +558,10 @@ public class Mobo {
             } else {
                 String valid_type = values.getString("valid_type");
                 if ("1".equals(valid_type)) {
-                    AccessToken newMboo = AccessToken.create(values);
-                    Preference.getInstance(activity).saveMoboAccessToken(newMboo);
+                    AccessToken newMoboToken = AccessToken.create(values);
+                    Preference.getInstance(activity).saveMoboAccessToken(newMoboToken);
                     // reload url
-                    openChooseAccountWebDialog(activity, newMboo.getToken(), scope);
+                    openChooseAccountWebDialog(activity, newMoboToken.getToken(), scope);
                 } else if ("2".equals(valid_type)) {
                     String moboAccessToken = values.getString("mobo_access_token");
                     String accessToken = values.getString("access_token");
@@ -574,10 +572,10 @@ public class Mobo {
                     } catch (Exception e) {
                     }
                     AccessToken newAc = AccessToken.create(accessToken, expireTime);
-                    AccessToken newMboo = AccessToken.create(moboAccessToken, expireTime);
+                    AccessToken newMoboToken = AccessToken.create(moboAccessToken, expireTime);
                     
                     Preference.getInstance(activity).saveAccessToken(newAc);
-                    Preference.getInstance(activity).saveMoboAccessToken(newMboo);
+                    Preference.getInstance(activity).saveMoboAccessToken(newMoboToken);
 
                     String ip = values.getString("ip");
                     String port = values.getString("port");

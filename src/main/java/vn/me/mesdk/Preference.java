@@ -56,7 +56,7 @@ public class Preference {
 	private Preference(Context context) {
 		mContext = context;
 		sharedPreferences = mContext.getSharedPreferences(
-				"vn.me.mobo.sdk", 0);
+				"vn.me.mobo.sdk", Context.MODE_PRIVATE);
 
 	}
 

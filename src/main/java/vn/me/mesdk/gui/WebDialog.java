@@ -111,8 +111,8 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 	}
 	
 	protected ImageView createRefreshImage(){
-		ImageView crossImageView = new ImageView(getContext());
-		crossImageView.setOnClickListener(new View.OnClickListener() {
+		ImageView refreshImageView = new ImageView(getContext());
+		refreshImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				webView.reload();
@@ -123,9 +123,9 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 		if(resID == 0){
 			resID = android.R.drawable.ic_delete;
 		}
-		Drawable crossDrawable = getContext().getResources().getDrawable(resID);
-		crossImageView.setImageDrawable(crossDrawable);		
-		return crossImageView;
+		Drawable refreshDrawable = getContext().getResources().getDrawable(resID);
+		refreshImageView.setImageDrawable(refreshDrawable);		
+		return refreshImageView;
 	}
 
 	@Override
@@ -351,15 +351,15 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 		public void calltoweb(String purchasejson)
 		{
 			String ketqua = mContext.getApplicationContext().getSharedPreferences(
-			        "installPrefrences", 0).getString("utm_source", "TSL");
+			        "installPrefrences", Context.MODE_PRIVATE).getString("utm_source", "TSL");
 			Log.i("xuat utm_source > ",ketqua);
 			String game_access_token = Preference.getInstance().getAccessToken().getToken();
 			String mobo_access_token = Preference.getInstance().getMoboAccessToken().getToken();
 			String provider = "";
 			String refcode = "";
-			String uid = mContext.getSharedPreferences("mecorp", 0).getString("info","tsl").toString();
+			String uid = mContext.getSharedPreferences("mecorp", Context.MODE_PRIVATE).getString("info","tsl");
 			String channel =  mContext.getApplicationContext().getSharedPreferences(
-			        "installPrefrences", 0).getString("utm_source", "TSL");
+			        "installPrefrences", Context.MODE_PRIVATE).getString("utm_source", "TSL");
 			String app = "3t";
 			String token = Utilities.md5(game_access_token+mobo_access_token+provider+refcode+uid+purchasejson+channel);
 			String myuri = "http://service.game.example/payment/check_google_inapp?game_access_token="+game_access_token+"&mobo_access_token="+mobo_access_token+"&provider="+provider+"&refcode="+refcode+"&uid="+uid+"&purchasejson="+purchasejson+"&channel="+channel+"&app="+app+"&token="+token;
@@ -417,7 +417,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 			public void callMyServer(String myurl) {
 
 				ServiceHandler sh = new ServiceHandler();
-				String jsonStr = sh.makeServiceCall(myurl, 2);
+				String jsonStr = sh.makeServiceCall(myurl, ServiceHandler.POST);
 				Log.i("Response: > ", jsonStr);
 
 
