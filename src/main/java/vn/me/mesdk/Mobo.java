@@ -522,7 +522,6 @@ public class Mobo {
 
             @Override
             public void onComplete(Bundle values, Exception error) {
-                final String channel = MgoSDKProperties.getInstance(activity.getApplicationContext()).getChannel();
                 handleWebDialogResult(activity, values, scope, channel, error, appID);
 
             }
